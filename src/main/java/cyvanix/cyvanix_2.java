@@ -557,6 +557,8 @@ MIDlet ThisMidlet = this;
       if (displayable == registerForm2) {
             if (command == okCommand) {
               switchDisplayable(null, getRegisterWait());
+          } else if (command == exitCommand1) {
+              exitMIDlet();
           }
         }
 
