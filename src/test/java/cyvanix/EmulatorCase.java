@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -121,6 +122,10 @@ public abstract class EmulatorCase {
 
     static TextField field(Form form, String label) {
         return (TextField) item(form, label);
+    }
+
+    static String text(Form form, String label) {
+        return ((StringItem) item(form, label)).getText();
     }
 
     static ChoiceGroup choice(Form form, String label) {

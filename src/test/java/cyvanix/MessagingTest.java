@@ -100,9 +100,9 @@ public class MessagingTest extends EmulatorCase {
         assertEquals("Submitted : 0831234567", outbox.getString(0));
         press("Item");
         Form detail = form("Submitted on");
-        assertEquals("0831234567", ((StringItem) item(detail, "Sent To")).getText());
-        assertEquals("Running late", ((StringItem) item(detail, "Message")).getText());
-        assertEquals(19, ((StringItem) item(detail, "Submitted on")).getText().length());
+        assertEquals("0831234567", text(detail, "Sent To"));
+        assertEquals("Running late", text(detail, "Message"));
+        assertEquals(19, text(detail, "Submitted on").length());
     }
 
     @Test
@@ -119,10 +119,10 @@ public class MessagingTest extends EmulatorCase {
         assertEquals("0841234567", history.getString(0));
         press("Item");
         Form detail = form("Delivered on");
-        assertEquals("0841234567", ((StringItem) item(detail, "Sent To")).getText());
-        assertEquals("Happy birthday", ((StringItem) item(detail, "Message")).getText());
-        assertEquals(19, ((StringItem) item(detail, "Submitted on")).getText().length());
-        assertEquals(19, ((StringItem) item(detail, "Delivered on")).getText().length());
+        assertEquals("0841234567", text(detail, "Sent To"));
+        assertEquals("Happy birthday", text(detail, "Message"));
+        assertEquals(19, text(detail, "Submitted on").length());
+        assertEquals(19, text(detail, "Delivered on").length());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -16,10 +15,10 @@ public class SendFormTest extends EmulatorCase {
         setUp();
         press("Character Counter");
         Form sendForm = form("Remaining characters");
-        assertEquals("100", ((StringItem) item(sendForm, "Remaining characters")).getText());
+        assertEquals("100", text(sendForm, "Remaining characters"));
         field(sendForm, "Message:").setString("Hello there");
         midlet.itemStateChanged(item(sendForm, "Message:"));
-        assertEquals("89", ((StringItem) item(sendForm, "Remaining characters")).getText());
+        assertEquals("89", text(sendForm, "Remaining characters"));
         press("Character Counter");
         assertNull(item(sendForm, "Remaining characters"));
     }
