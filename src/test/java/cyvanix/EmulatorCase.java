@@ -167,6 +167,13 @@ public abstract class EmulatorCase {
         fail("no item command " + label);
     }
 
+    /** Selects an item, as the select key does: its default command. */
+    static void select(Item item) throws Exception {
+        Method select = Item.class.getDeclaredMethod("select");
+        select.setAccessible(true);
+        select.invoke(item);
+    }
+
     /** Fills both pages of the registration with good values, leaving page 2 shown. */
     Form fillRegistration(String number) throws Exception {
         Form page1 = form("Enter your cellphone number:");

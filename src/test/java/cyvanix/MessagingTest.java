@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -45,6 +50,51 @@ public class MessagingTest extends EmulatorCase {
         Form sendForm = form("To Number:");
         assertEquals("", field(sendForm, "To Number:").getString());
         assertEquals("", field(sendForm, "Message:").getString());
+    }
+
+    /** What MicroEmulator shows for each platformRequest, on a thread of its own. */
+    static final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+
+    static {
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
+    }
+
+    static void assertVisits(String url) throws InterruptedException {
+        assertEquals("MIDlet requests that the device handle the following URL: " + url,
+                requests.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** The id that the stand-in stored for the sender's last message. */
+    static Object storedId(String number) throws Exception {
+        Field messages = BackEnd.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        java.util.List<?> sent = (java.util.List<?>) ((Map<?, ?>) messages.get(backEnd)).get(number);
+        Object last = sent.get(sent.size() - 1);
+        Field id = last.getClass().getDeclaredField("id");
+        id.setAccessible(true);
+        return id.get(last);
+    }
+
+    @Test
+    public void visitHandsTheLogoTheAdvertAndTheSavedAdvertToTheDevice() throws Exception {
+        String number = setUp();
+        requests.clear();
+        select(form("To Number:").get(2));
+        assertVisits("http://www.linkup.example");
+        send("0831234567", "Have a look");
+        String advert = "http://www.linkup.example/ad/GetURL?LogID=" + storedId(number);
+        press("Visit");
+        assertVisits(advert);
+        press("Save");
+        press("Next");
+        titled("Successfully Sent");
+        press("Visit");
+        assertVisits(advert);
+        start(); // a new start: only the saved advert holds its log id
+        form("To Number:");
+        press("Saved Items");
+        select(titled("Saved Items").get(0));
+        assertVisits(advert);
     }
 
     @Test
