@@ -913,13 +913,15 @@ MIDlet ThisMidlet = this;
 
                     }finally {
                         updateLoginCount();
-       
-                        writer.write("Bye;");
-                        writer.flush();
+                        try {
+                            writer.write("Bye;");
+                            writer.flush();
 
-                        writer.close();
-                        connection.close();
-                        
+                            writer.close();
+                        } finally {
+                            in.close();
+                            connection.close();
+                        }
                     }
                 }
             });
@@ -1257,12 +1259,15 @@ MIDlet ThisMidlet = this;
                             }
                             saveCellphoneNumber(CellphoneNumber, false);
                         }finally {
+                            try {
+                                writer.write("Bye;");
+                                writer.flush();
 
-                            writer.write("Bye;");
-                            writer.flush();
-
-                            writer.close();
-                            connection.close();
+                                writer.close();
+                            } finally {
+                                in.close();
+                                connection.close();
+                            }
                         }
                 }
             });
@@ -1400,13 +1405,15 @@ MIDlet ThisMidlet = this;
                         saveCellphoneNumber(CellphoneNumber, true);
                     }finally {
                         updateLoginCount();
+                        try {
+                            writer.write("Bye;");
+                            writer.flush();
 
-       
-                        writer.write("Bye;");
-                        writer.flush();
-
-                        writer.close();
-                        connection.close();
+                            writer.close();
+                        } finally {
+                            in.close();
+                            connection.close();
+                        }
                     }
                 }
             });
@@ -1563,12 +1570,14 @@ MIDlet ThisMidlet = this;
                         }
                     } finally{    
                            updateLoginCount();
-       
-                        writer.write("Bye;");
-                        writer.flush();
-                        writer.close();
-
-                        connection.close();
+                        try {
+                            writer.write("Bye;");
+                            writer.flush();
+                            writer.close();
+                        } finally {
+                            in.close();
+                            connection.close();
+                        }
                     }
                 }
             });
@@ -1729,13 +1738,15 @@ MIDlet ThisMidlet = this;
                         }
                     }finally {
                         updateLoginCount();
+                        try {
+                            writer.write("Bye;");
+                            writer.flush();
 
-                    writer.write("Bye;");
-                    writer.flush();
-
-                    writer.close();
-       
-                    connection.close();
+                            writer.close();
+                        } finally {
+                            in.close();
+                            connection.close();
+                        }
                     }
                 }
             });
@@ -2000,12 +2011,15 @@ MIDlet ThisMidlet = this;
 
                     }finally {
                         updateLoginCount();
+                        try {
+                            writer.write("Bye;");
+                            writer.flush();
 
-                        writer.write("Bye;");
-                        writer.flush();
-
-                        writer.close();
-                        connection.close();
+                            writer.close();
+                        } finally {
+                            in.close();
+                            connection.close();
+                        }
                     }
                 }
             });
