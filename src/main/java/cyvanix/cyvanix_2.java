@@ -1125,13 +1125,14 @@ MIDlet ThisMidlet = this;
         form.append(advurl);
         form.setCommandListener(this);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
 
             public void run() {
                 form.addCommand(GoToSMSSuccessP2Command);
                 form.addCommand(SMSSuccessLink);
                 form.addCommand(SMSAdvertSave);
+                timer.cancel();
             }
         }, 3000);
 
