@@ -1508,6 +1508,8 @@ MIDlet ThisMidlet = this;
                 public void execute () throws Exception {
 
                     Error_Message = null;
+                    Outbox.removeAllElements();
+                    getOutboxList().deleteAll();
                     StreamConnection connection = (StreamConnection) Connector.open(URL);
                     OutputStream out = connection.openOutputStream();
                     InputStream in = connection.openDataInputStream();
@@ -1675,6 +1677,8 @@ MIDlet ThisMidlet = this;
                 public void execute () throws Exception {
 
                     Error_Message = null;
+                    History.removeAllElements();
+                    getHistoryList().deleteAll();
                     StreamConnection connection = (StreamConnection) Connector.open(URL);
                     OutputStream out = connection.openOutputStream();
                     InputStream in = connection.openDataInputStream();
