@@ -1192,6 +1192,11 @@ MIDlet ThisMidlet = this;
                         Error_Message = "You must enter your name and surname.";
                         throw new Exception();
                     }
+                    if(DOB.getDate()==null)
+                    {
+                        Error_Message = "You must enter a valid date of birth.";
+                        throw new Exception();
+                    }
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(DOB.getDate());
                     if(cal.get(Calendar.YEAR)<1920)
