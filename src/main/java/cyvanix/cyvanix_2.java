@@ -243,7 +243,7 @@ MIDlet ThisMidlet = this;
 
     }
 
-    public void saveAdvert(byte[] AdvertData)
+    public boolean saveAdvert(byte[] AdvertData)
     {
         try {
             SavedRecordIDs = null;
@@ -251,10 +251,11 @@ MIDlet ThisMidlet = this;
             recordStore.addRecord(AdvertData,0,AdvertData.length);
             recordStore.closeRecordStore();
             System.out.print("Saved");
-
+            return true;
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
+        return false;
 
     }
     Vector SavedRecordIDs;
@@ -535,8 +536,7 @@ MIDlet ThisMidlet = this;
                 return;
             }
             String tmp = EncodedImage +"|"+AdvertURL + "|" + AdvertMessage +"|" + AdvertLogID +"|"+AdvertDetail;
-            saveAdvert(tmp.getBytes());
-            HasSaved = true;
+            HasSaved = saveAdvert(tmp.getBytes());
         }
         if(command==ViewSavedAdverts)
         {
