@@ -650,6 +650,7 @@ MIDlet ThisMidlet = this;
 
         } else if (displayable == historyWait) {
             if (command == WaitScreen.FAILURE_COMMAND) {
+                getConnectionErrorAlert().setString(Error_Message!=null?Error_Message:"Error. Could not retrieve data.");
                 switchDisplayable(getConnectionErrorAlert(), getSendSMSForm(false));
             } else if (command == WaitScreen.SUCCESS_COMMAND) {
                 IsHistoryEmpty();
@@ -681,6 +682,7 @@ MIDlet ThisMidlet = this;
 
         } else if (displayable == outboxWait) {
             if (command == WaitScreen.FAILURE_COMMAND) {
+                getConnectionErrorAlert().setString(Error_Message!=null?Error_Message:"Error. Could not retrieve data.");
                 switchDisplayable(getConnectionErrorAlert(), getSendSMSForm(false));
             } else if (command == WaitScreen.SUCCESS_COMMAND) {
                 IsOutboxEmpty();
