@@ -850,7 +850,7 @@ MIDlet ThisMidlet = this;
             sendSMSTask = new SimpleCancellableTask();
             sendSMSTask.setExecutable(new Executable() {
                 public void execute () throws Exception {
-                    Error_Message="";
+                    Error_Message = null;
 
                     if(toField.getString().length() == 0)
                     {
@@ -1926,7 +1926,7 @@ MIDlet ThisMidlet = this;
             InviteTask.setExecutable(new Executable() {
                 public void execute () throws Exception {
                     
-                    Error_Message="";
+                    Error_Message = null;
 
                     StreamConnection connection = (StreamConnection) Connector.open(URL);
                     OutputStream out = connection.openOutputStream();
